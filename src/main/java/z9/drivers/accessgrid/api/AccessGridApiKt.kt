@@ -1,0 +1,12 @@
+@file:JvmName("AccessGridApiKt")
+
+package z9.drivers.accessgrid.api
+
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+/**
+ * The logger is named after AccessGridApi rather than this file, so its output groups with that
+ * class.
+ */
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AccessGridApi::class.java, "z9.drivers.accessgrid", "AccessGridApi")

@@ -1,0 +1,12 @@
+package z9.drivers.accessgrid.api
+
+import z9.obfuscation.NoObfuscate
+import z9.obfuscation.NoObfuscateReason
+
+@NoObfuscate(reason = NoObfuscateReason.REFLECTION)
+internal enum class AccessPassState {
+    /**
+     * Reflection matches these names as written, so keep the exact lowercase spelling.
+     */
+    created, active, suspended, unlinked, deleted, inactive
+}

@@ -1,0 +1,13 @@
+package z9.drivers.accessgrid.api
+
+import z9.obfuscation.NoObfuscate
+import z9.obfuscation.NoObfuscateReason
+
+    /**
+     * Names stay fixed for reflection, and callers must handle null webhooks or pagination.
+     */
+    @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
+    internal data class ListWebhooksResponseDto(
+        val webhooks: List<WebhookDto>?,
+        val pagination: PaginationDto?,
+    )

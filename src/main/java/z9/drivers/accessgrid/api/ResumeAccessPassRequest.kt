@@ -1,0 +1,59 @@
+package z9.drivers.accessgrid.api
+
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+import java.net.URLEncoder
+
+import z9.webserver.HttpStatusCodeException
+
+@Suppress("UnusedPrivateMember")
+private suspend fun AccessGridApi.resumeAccessPassRequest(cardId: String) {
+
+    // The signature is computed over this exact string, and the same string is sent as
+    // sig_payload, so the two must stay identical.
+    val sigPayload = """{"id": "$cardId"}"""
+    val signature = computeSignature(sigPayload)
+
+    // Encoding escapes braces, quotes, colon and space, e.g. {"id": "7"} becomes
+    // %7B%22id%22%3A+%227%22%7D.
+    val sigPayloadEncoded = URLEncoder.encode(sigPayload, "UTF-8")
+
+    val url = "$baseUrl/v1/key-cards/$cardId/resume?sig_payload=$sigPayloadEncoded"
+
+    if (logger.isTraceEnabled) logger.trace("${logPrefix}POST url: $url")
+
+    // Transport failures become AccessGridApiInvocationException; a received status other than 200
+    // or 204 becomes HttpStatusCodeException below.
+    val response: HttpResponse = try {
+        client
+            .post {
+                url(url)
+                contentType(ContentType.Application.Json)
+
+                header("X-ACCT-ID", accountId)
+                header("X-PAYLOAD-SIG", signature)
+            }
+    } catch (e: Exception) {
+        logger.info("${logPrefix}Unable to invoke POST to $url: $e")
+        throw AccessGridApiInvocationException(e)
+    }
+
+    val status = response.status.value
+    // Both 200 and 204 count as success.
+    val statuses = listOf(200, 204)
+    if (status !in statuses) {
+        logger.info("${logPrefix}Unable to invoke POST to $url: $status")
+        if (logBodyForStatus(status)) {
+            val body = response.bodyAsText()
+            logger.warn("${logPrefix}body: $body")
+        }
+        throw HttpStatusCodeException(status)
+    }
+
+}
