@@ -11,7 +11,7 @@ import java.net.URLEncoder
 import z9.webserver.HttpStatusCodeException
 
 @Throws(AccessGridApiInvocationException::class, HttpStatusCodeException::class)
-internal suspend fun AccessGridApi.deleteAccessPass(cardId: String) {
+internal suspend fun AccessGridApi.deleteAccessPassAsync(cardId: String) {
     // The signature covers this exact string, and the same string is sent URL-encoded as
     // sig_payload, so both must come from this one value.
     val sigPayload = """{"id": "${cardId}"}"""

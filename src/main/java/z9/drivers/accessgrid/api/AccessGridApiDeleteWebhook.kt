@@ -11,7 +11,7 @@ import java.net.URLEncoder
 import z9.webserver.HttpStatusCodeException
 
 @Throws(AccessGridApiInvocationException::class, HttpStatusCodeException::class)
-internal suspend fun AccessGridApi.deleteWebhook(webhookId: String) {
+internal suspend fun AccessGridApi.deleteWebhookAsync(webhookId: String) {
     // The signed string has no space after the colon, unlike the key-card payload. It is also sent
     // URL-encoded as sig_payload, so the signature and the query must both use this value.
     val sigPayload = """{"id":"${webhookId}"}"""

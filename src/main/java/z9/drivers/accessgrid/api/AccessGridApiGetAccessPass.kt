@@ -8,7 +8,7 @@ import io.ktor.http.contentType
 import java.net.URLEncoder
 import z9.webserver.HttpStatusCodeException
 
-suspend fun AccessGridApi.getAccessPass(cardId: String): AccessPassDto {
+internal suspend fun AccessGridApi.getAccessPassAsync(cardId: String): AccessPassDto {
     // The signed JSON payload is also passed along in the query string
     val sigPayload = """{"id": "$cardId"}"""
     // The signature covers this exact string, spacing included, and the same string is sent as

@@ -8,7 +8,7 @@ import io.ktor.http.contentType
 import java.net.URLEncoder
 import z9.webserver.HttpStatusCodeException
 
-suspend fun AccessGridApi.getCardTemplate(templateId: String): CardTemplateDto {
+internal suspend fun AccessGridApi.getCardTemplateAsync(templateId: String): CardTemplateDto {
     // The signed JSON payload is also passed along in the query string
     val sigPayload = """{"id":"$templateId"}"""
     // The signature is taken over the unencoded string, and that same string is encoded below as

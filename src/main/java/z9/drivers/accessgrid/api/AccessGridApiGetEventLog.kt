@@ -10,7 +10,7 @@ import java.net.URLEncoder
 
 import z9.webserver.HttpStatusCodeException
 
-internal suspend fun AccessGridApi.getEventLog(
+internal suspend fun AccessGridApi.getEventLogAsync(
     templateId: String,
     filters: EventLogFilters?
 ): EventLogResponseDto {

@@ -9,4 +9,4 @@ import z9.util.UnobfuscatedLoggerFactory
  * The logger is named after AccessGridApi rather than this file, so its output groups with that
  * class.
  */
-private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AccessGridApi::class.java, "z9.drivers.accessgrid", "AccessGridApi")
+internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AccessGridApi::class.java, "z9.drivers.accessgrid", "AccessGridApi")

@@ -11,7 +11,7 @@ import java.net.URLEncoder
 
 import z9.webserver.HttpStatusCodeException
 
-internal suspend fun AccessGridApi.listAccessPasses(params: ListAccessPassesParams?): ListAccessPassesResponseDto {
+internal suspend fun AccessGridApi.listAccessPassesAsync(params: ListAccessPassesParams?): ListAccessPassesResponseDto {
     val templateId = params?.template_id
     // Without template_id the signed id falls back to "key-cards". This exact text, with its space
     // after the colon, is what gets signed and sent.

@@ -8,7 +8,7 @@ import z9.obfuscation.NoObfuscateReason
  * non-null.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class AccessPassDto(
+data class AccessPassDto(
     val id: String,
     val full_name: String?,
     val employee_id: String?,

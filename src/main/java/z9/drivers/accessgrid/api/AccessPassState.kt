@@ -4,7 +4,7 @@ import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal enum class AccessPassState {
+enum class AccessPassState {
     /**
      * Reflection matches these names as written, so keep the exact lowercase spelling.
      */

@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Reflection reads these names as written; any field may be null.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class AllowedDeviceCountsDto(
+data class AllowedDeviceCountsDto(
     val allow_on_multiple_devices: Boolean?,
     val watch: Int?,
     val iphone: Int?,

@@ -4,7 +4,7 @@ import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
 
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class CreateCardTemplateRequest(
+data class CreateCardTemplateRequest(
     val name: String,
     val platform: CardTemplatePlatform,
     val use_case: CardTemplateUseCase,

@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * auth_method is "bearer_token" unless given, and an explicit null replaces that default.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class CreateWebhookRequest(
+data class CreateWebhookRequest(
     val name: String,
     val url: String,
     val auth_method: String? = "bearer_token",

@@ -8,7 +8,7 @@ import z9.obfuscation.NoObfuscateReason
  * being null.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class CreateWebhookResponseDto(
+data class CreateWebhookResponseDto(
     val id: String,
     val name: String?,
     val url: String?,

@@ -8,7 +8,7 @@ import z9.obfuscation.NoObfuscateReason
  * may be absent.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class IssueAccessPassResponseDto(
+data class IssueAccessPassResponseDto(
     val status: String?,
     val install_url: String?,
     val id: String,

@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Every field defaults to null, so callers set only the filters and paging they need.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class ListAccessPassesParams(
+data class ListAccessPassesParams(
     val template_id: String? = null,
     val state: String? = null,
     val page: Int? = null,

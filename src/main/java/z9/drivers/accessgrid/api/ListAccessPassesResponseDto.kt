@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Read by reflection. Every field is nullable, including keys, which holds the passes.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class ListAccessPassesResponseDto(
+data class ListAccessPassesResponseDto(
     val status: String?,
     val count: Int?,
     val total_count: Int?,

@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Names stay fixed for reflection, and either the pairs or pagination may be null.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-internal data class ListPassTemplatePairsResponseDto(
+data class ListPassTemplatePairsResponseDto(
     val pass_template_pairs: List<PassTemplatePairDto>?,
     val pagination: PaginationDto?,
 )

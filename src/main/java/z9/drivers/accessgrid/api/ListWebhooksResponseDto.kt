@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
      * Names stay fixed for reflection, and callers must handle null webhooks or pagination.
      */
     @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-    internal data class ListWebhooksResponseDto(
+    data class ListWebhooksResponseDto(
         val webhooks: List<WebhookDto>?,
         val pagination: PaginationDto?,
     )

@@ -12,8 +12,7 @@ import java.net.URLEncoder
 
 import z9.webserver.HttpStatusCodeException
 
-@Suppress("UnusedPrivateMember")
-private suspend fun AccessGridApi.resumeAccessPassRequest(cardId: String) {
+internal suspend fun AccessGridApi.resumeAccessPassAsync(cardId: String) {
 
     // The signature is computed over this exact string, and the same string is sent as
     // sig_payload, so the two must stay identical.

@@ -12,8 +12,7 @@ import java.net.URLEncoder
 
 import z9.webserver.HttpStatusCodeException
 
-@Suppress("UnusedPrivateMember")
-private suspend fun AccessGridApi.suspendAccessPassRequest(cardId: String) {
+internal suspend fun AccessGridApi.suspendAccessPassAsync(cardId: String) {
 
     // The signed text and the sig_payload query value come from this one string, so any change
     // here changes what the signature covers.

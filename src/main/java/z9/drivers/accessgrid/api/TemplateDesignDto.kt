@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Names are read by reflection, so keep them; every field defaults to null.
  */
 @NoObfuscate(NoObfuscateReason.REFLECTION)
-internal data class TemplateDesignDto (
+data class TemplateDesignDto (
   val background_color: String? = null,
   val label_color: String? = null,
   val label_secondary_color: String? = null,

@@ -12,8 +12,7 @@ import java.net.URLEncoder
 
 import z9.webserver.HttpStatusCodeException
 
-@Suppress("UnusedPrivateMember")
-private suspend fun AccessGridApi.unlinkAccessPassRequest(cardId: String) {
+internal suspend fun AccessGridApi.unlinkAccessPassAsync(cardId: String) {
 
     // This exact string is both signed and sent as sig_payload, so both uses must see identical
     // bytes.

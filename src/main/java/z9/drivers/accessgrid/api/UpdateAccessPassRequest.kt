@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Names are read by reflection; every field defaults to null, so any subset may be set.
  */
 @NoObfuscate(NoObfuscateReason.REFLECTION)
-internal data class UpdateAccessPassRequest (
+data class UpdateAccessPassRequest (
   val employee_id: String? = null,
   val full_name: String? = null,
   val classification: String? = null,
