@@ -1,0 +1,6 @@
+// Stand-in for the host's CredTechnology enum.
+package z9.om.cred;
+
+public enum CredTechnology {
+    ACCESSGRID
+}

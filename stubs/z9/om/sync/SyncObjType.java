@@ -1,0 +1,6 @@
+// Stand-in for the host's SyncObjType enum.
+package z9.om.sync;
+
+public enum SyncObjType {
+    CRED
+}
