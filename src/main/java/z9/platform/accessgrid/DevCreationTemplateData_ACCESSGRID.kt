@@ -94,7 +94,15 @@ class DevCreationTemplateData_ACCESSGRID(
     ): DevCreationTemplateDataResult {
         // Checked before any data layout is looked up or saved in the session.
         LicenseFacade.verifyDevPlatform(DevPlatform.ACCESSGRID, account)
+        return generateData_ControllerLicensed(session, node, parentDev, account)
+    }
 
+    /** The body of [generateData_Controller] behind its licence check; called only from there (and tests). */
+    @Throws(Exception::class)
+    internal fun generateData_ControllerLicensed(
+        session: Session, node: Node, parentDev: Dev,
+        account: Account?
+    ): DevCreationTemplateDataResult {
         logger.info("generateData_Controller: account=" + account?.getUnid())
 
         val stringFormatter = StringFormatter.INSTANCE(language)
