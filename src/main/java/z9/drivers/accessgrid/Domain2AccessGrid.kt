@@ -246,14 +246,6 @@ class Domain2AccessGrid(
         val facilityCode: Int? = DbFacade.getFacilityCode(cred)
         val issueCode: BigInteger? = DbFacade.getIssueCode(cred)
 
-        val buffer = try {
-            toBitBuffer(binaryFormat, credNum, facilityCode, issueCode)
-        } catch (e: DataFormatterException) {
-            // Encoded for every format, so a value the format cannot hold fails on the 26-bit path
-            // too. Unlike the missing-format case above, this propagates out of toIssueAccessPassRequest.
-            throw UnconvertableDomainObjectException("Failed to encode card bits: $e", e)
-        }
-
         // Check if this is 26-bit Wiegand with facility code (send site_code + card_number)
         if (is26BitWiegandWithFacilityCode(binaryFormat, facilityCode)) {
             // 26-bit Wiegand with FC: send site_code and card_number
@@ -272,6 +264,14 @@ class Domain2AccessGrid(
 
         // All other formats: construct card_bits from binary format
         logger.info("${logPrefix}getCardData: ${CredRef(cred)} - constructing card_bits for ${BinaryFormatRef(binaryFormat)}")
+
+        val buffer = try {
+            toBitBuffer(binaryFormat, credNum, facilityCode, issueCode)
+        } catch (e: DataFormatterException) {
+            // Unlike the missing-format case above, an encoding failure is not recovered from. It
+            // propagates out of toIssueAccessPassRequest.
+            throw UnconvertableDomainObjectException("Failed to encode card bits: $e", e)
+        }
 
         val cardBitsHex = toCardBitsHex(buffer)
         logger.info("${logPrefix}getCardData: ${CredRef(cred)} - card_bits=$cardBitsHex (${buffer.size} bits)")

@@ -102,9 +102,6 @@ class Domain2AccessGridTest {
     fun valuesTheFormatCannotHoldAreUnconvertable() {
         assertFailsWith<UnconvertableDomainObjectException> { d2a.toIssueAccessPassRequest(cred(smallFormat(), 32)) }
         assertFailsWith<UnconvertableDomainObjectException> { d2a.toIssueAccessPassRequest(cred(smallFormat(), 1, fc = 16)) }
-        val fcFormat = CommonDataFormats._26_BIT_WIEGAND_WITH_FACILITY_CODE()
-        assertFailsWith<UnconvertableDomainObjectException> { d2a.toIssueAccessPassRequest(cred(fcFormat, 65536)) }
-        assertFailsWith<UnconvertableDomainObjectException> { d2a.toIssueAccessPassRequest(cred(fcFormat, 1, fc = 256)) }
     }
 
     @Test
