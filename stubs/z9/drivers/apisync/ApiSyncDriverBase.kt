@@ -87,8 +87,10 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
         }, 0, CYCLE_DELAY_MS)
     }
 
+    /** Stops the scheduled cycles and waits for a running one to end. */
     fun stop() {
         executor?.shutdownNow()
+        executor?.join(STOP_JOIN_MS)
     }
 
     override fun getThreads(): List<Thread>? = executor?.allThreads
@@ -98,7 +100,8 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
         executor?.let { healthCheck(it) }
     }
 
-    /** One cycle of the engine: find the controllers, connect them, sync, poll and maintain. */
+    /** One cycle of the engine: find the controllers, connect them, sync, poll and maintain. Cycles never overlap. */
+    @Synchronized
     fun cycle() {
         refreshControllerStates()
         for (state in controllerStates.values) {
@@ -225,7 +228,7 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
             }
         }
         DbFacade.flushAndCommit(session)
-        postExecuteSyncTaskElements(state, batch.map { it.first })
+        postExecuteSyncTaskElements(state, done.map { it.first })
     }
 
     companion object {
@@ -233,5 +236,6 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
         const val DEFAULT_POLL_INTERVAL_MS = 5000L
         const val MAINTAIN_CONNECT_INTERVAL_MS = 60_000L
         const val DEFAULT_BATCH_SIZE = 100
+        const val STOP_JOIN_MS = 10_000
     }
 }
