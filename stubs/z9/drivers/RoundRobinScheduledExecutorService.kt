@@ -1,22 +1,22 @@
 // Stand-in for the host's RoundRobinScheduledExecutorService: n single-thread schedulers in a thread group, tasks handed round-robin.
 package z9.drivers
 
-import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 class RoundRobinScheduledExecutorService(threadGroup: ThreadGroup, name: String, numThreads: Int) {
     private val threads = mutableListOf<Thread>()
     private val next = AtomicInteger()
-    private val executors: List<ScheduledExecutorService> = (0 until numThreads).map { i ->
-        Executors.newSingleThreadScheduledExecutor { r ->
+    // Each scheduler's thread is started at once, so that allThreads shows it before any task is handed over.
+    private val executors: List<ScheduledThreadPoolExecutor> = (0 until numThreads).map { i ->
+        ScheduledThreadPoolExecutor(1) { r ->
             Thread(threadGroup, r, "$name-$i").also { t ->
                 t.isDaemon = true
                 synchronized(threads) { threads.add(t) }
             }
-        }.also { it.schedule({}, 0, TimeUnit.MILLISECONDS) }
+        }.also { it.prestartAllCoreThreads() }
     }
 
     val allThreads: List<Thread>

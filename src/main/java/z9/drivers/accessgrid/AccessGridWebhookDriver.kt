@@ -97,6 +97,14 @@ class AccessGridWebhookDriver : DriverBase(logger) {
         threadGroup: ThreadGroup) {
 
         LicenseFacade.verifyDevPlatformForDriver(PLATFORM)
+        runLicensed(daemonGlobals, threadGroup)
+    }
+
+    /** The body of run behind its licence check; nothing but run (and tests) calls it. */
+    internal fun runLicensed(
+        daemonGlobals: Z9DaemonGlobals,
+        threadGroup: ThreadGroup) {
+
         DevPlatformMgr.verifyDevPlatformsContains(PLATFORM)
 
         this.daemonGlobals = daemonGlobals
