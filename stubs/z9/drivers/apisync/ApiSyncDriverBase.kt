@@ -50,7 +50,6 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
         var api: API? = null
         var domain2api: D2A? = null
         var pollEvtsIterator: PEI? = null
-        var extension: CSE? = null
         var connectionAttempts = 0
         var lastPollEvtsMs = 0L
         var lastMaintainConnectMs = 0L
