@@ -249,14 +249,15 @@ class AccessGridDriver : ApiSyncDriverBase<
         // Sync credential templates from AccessGrid as CredTemplate entities
         syncCredTemplates(controllerState, api)
 
-        // Register webhook for this controller; with webhooks off, registerWebhook deletes the
-        // driver's prefix-named webhooks instead.
-        // Webhook setup failures are logged but not rethrown, so a failed create (which
-        // registerWebhook rethrows) does not fail the connection.
-        try {
-            registerWebhook(controllerState, api)
-        } catch (e: Exception) {
-            logger.warn("${controllerState.logPrefix}registerWebhook: $e")
+        // Register webhook for this controller (if webhooks enabled)
+        if (isWebhooksEnabled()) {
+            // Webhook setup failures are logged but not rethrown, so a failed create (which
+            // registerWebhook rethrows) does not fail the connection.
+            try {
+                registerWebhook(controllerState, api)
+            } catch (e: Exception) {
+                logger.warn("${controllerState.logPrefix}registerWebhook: $e")
+            }
         }
     }
 

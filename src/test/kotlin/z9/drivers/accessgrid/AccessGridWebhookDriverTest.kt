@@ -116,14 +116,14 @@ class AccessGridWebhookDriverTest {
     }
 
     @Test
-    fun `connect replaces the driver's stale webhooks with its target, stores the key and skips polling, and with webhooks off deletes them`() {
+    fun `connect replaces the driver's stale webhooks with its target, stores the key and skips polling, and with webhooks off leaves them and polls`() {
         val other = AccessGridStandIn(0, "acct", "secret").start()
         try {
             val otherApi = AccessGridApi(client, other.baseUrl, "acct", "secret")
             val templateId = other.createTemplate(mapOf("name" to "Badge", "platform" to "apple", "use_case" to "employee_badge"))
             otherApi.issueAccessPass(IssueAccessPassRequest(card_template_id = templateId, full_name = "Ann", email = "ann@example.com"))
             val foreign = otherApi.createWebhook(CreateWebhookRequest("Other app", "http://localhost:1/x", subscribed_events = listOf("x"))).id
-            otherApi.createWebhook(CreateWebhookRequest("Z9/Flex - old", "http://localhost:1/old", subscribed_events = listOf("x")))
+            otherApi.createWebhook(CreateWebhookRequest("${AccessGridDriver.WEBHOOK_NAME_PREFIX} - old", "http://localhost:1/old", subscribed_events = listOf("x")))
             val on = globals("register-on", port, agUrl = other.baseUrl)
             controller(on)
             cycle(on)
@@ -139,7 +139,7 @@ class AccessGridWebhookDriverTest {
             val off = globals("register-off", port, run = false, agUrl = other.baseUrl)
             controller(off)
             cycle(off)
-            assertEquals(listOf(foreign), otherApi.listWebhooks().webhooks!!.map { it.id })
+            assertEquals(hooks.map { it.id }, otherApi.listWebhooks().webhooks!!.map { it.id })
             assertFalse(evts(off).isEmpty()) // polled
         } finally {
             other.stop()
