@@ -27,10 +27,10 @@ internal suspend fun AccessGridApi.getEventLogAsync(
     }
     val params = mutableListOf<String>()
     filters?.let {
-        it.device?.let { p -> params.add("device=$p") }
-        it.start_date?.let { p -> params.add("start_date=$p") }
-        it.end_date?.let { p -> params.add("end_date=$p") }
-        it.event_type?.let { p -> params.add("event_type=$p") }
+        it.device?.let { p -> params.add("device=${URLEncoder.encode(p, "UTF-8")}") }
+        it.start_date?.let { p -> params.add("start_date=${URLEncoder.encode(p, "UTF-8")}") }
+        it.end_date?.let { p -> params.add("end_date=${URLEncoder.encode(p, "UTF-8")}") }
+        it.event_type?.let { p -> params.add("event_type=${URLEncoder.encode(p, "UTF-8")}") }
         it.page?.let { p -> params.add("page=$p") }
         it.per_page?.let { p -> params.add("per_page=$p") }
     }

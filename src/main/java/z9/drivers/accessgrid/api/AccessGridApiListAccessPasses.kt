@@ -29,8 +29,8 @@ internal suspend fun AccessGridApi.listAccessPassesAsync(params: ListAccessPasse
     val queryParams = mutableListOf<String>()
     params?.let {
         // template_id goes out both as a plain query parameter and inside the signed sig_payload.
-        it.template_id?.let { p -> queryParams.add("template_id=$p") }
-        it.state?.let { p -> queryParams.add("state=$p") }
+        it.template_id?.let { p -> queryParams.add("template_id=${URLEncoder.encode(p, "UTF-8")}") }
+        it.state?.let { p -> queryParams.add("state=${URLEncoder.encode(p, "UTF-8")}") }
         it.page?.let { p -> queryParams.add("page=$p") }
         it.per_page?.let { p -> queryParams.add("per_page=$p") }
     }
