@@ -11,13 +11,21 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import kotlinx.coroutines.runBlocking
+import org.apache.logging.log4j.Logger
 import java.net.URLEncoder
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
+
+/**
+ * The logger is named after AccessGridApi rather than this file, so its output groups with that
+ * class.
+ */
+internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AccessGridApi::class.java, "z9.drivers.accessgrid", "AccessGridApi")
 
 /**
  * API implementation for AccessGrid Console API.

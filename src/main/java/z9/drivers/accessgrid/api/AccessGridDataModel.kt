@@ -1,5 +1,3 @@
-@file:JvmName("AccessGridDataModelKt")
-
 package z9.drivers.accessgrid.api
 
 /**
