@@ -262,7 +262,7 @@ class AccessGridDriver : ApiSyncDriverBase<
     }
 
     override fun doMaintainConnect(controllerState: ControllerState) {
-        val api: AccessGridApi = controllerState.api as AccessGridApi? ?: return
+        val api: AccessGridApi = controllerState.api ?: return
         val logPrefix = controllerState.logPrefix
         // An exception from this call propagates, so the base class sees the check as failed.
         val listResponse = api.listAccessPasses()
@@ -316,8 +316,7 @@ class AccessGridDriver : ApiSyncDriverBase<
                         try {
                             val platformTemplate = api.getCardTemplate(platformTemplateId)
                             if (platformTemplate.protocol == CardTemplateProtocol.seos) {
-                                val accessGridDomain2api = controllerState.domain2api
-                                accessGridDomain2api?.registerSeosTemplate(templateId)
+                                controllerState.domain2api?.registerSeosTemplate(templateId)
                             }
                         } catch (e: Exception) {
                             logger.warn("${logPrefix}syncCredTemplates: Failed to query template ${platformTemplateId}: $e")
@@ -948,7 +947,7 @@ class AccessGridDriver : ApiSyncDriverBase<
 
     override fun periodicSync(controllerState: ControllerState) {
         val logPrefix = controllerState.logPrefix
-        val api: AccessGridApi = controllerState.api as AccessGridApi? ?: return
+        val api: AccessGridApi = controllerState.api ?: return
 
         // Check if templates need re-sync
         val lastSync = lastTemplatePairSyncTime[controllerState.controllerRef.unid] ?: 0L
@@ -966,7 +965,7 @@ class AccessGridDriver : ApiSyncDriverBase<
 
     override fun pollEvts(controllerState: ControllerState) {
         val logPrefix = controllerState.logPrefix
-        val api: AccessGridApi = controllerState.api as AccessGridApi? ?: return
+        val api: AccessGridApi = controllerState.api ?: return
 
         // Skip event polling if webhooks are enabled (events come via webhook callbacks)
         if (isWebhooksEnabled()) {
@@ -993,7 +992,7 @@ class AccessGridDriver : ApiSyncDriverBase<
 
         // This return happens after any iterator reset, so a controller without domain2api never
         // advances pages.
-        val domain2api = controllerState.domain2api as Domain2AccessGrid? ?: return
+        val domain2api = controllerState.domain2api ?: return
 
         // Get list of templateIds from CredTemplates
         val session = dbFacade.openSessionNoCache()
@@ -1175,7 +1174,7 @@ class AccessGridDriver : ApiSyncDriverBase<
             return
         }
 
-        val cred = session.get(Cred::class.java, credUnid) as? Cred
+        val cred = session.get(Cred::class.java, credUnid)
         if (cred == null) {
             logger.warn("${logPrefix}unable to find Cred unid=${credUnid} to update claimStatus=$claimStatus")
             return

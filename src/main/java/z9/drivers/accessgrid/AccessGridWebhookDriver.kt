@@ -634,7 +634,7 @@ class AccessGridWebhookDriver : DriverBase(logger) {
             return
         }
 
-        val cred = session.get(Cred::class.java, credUnid) as? Cred
+        val cred = session.get(Cred::class.java, credUnid)
         if (cred == null) {
             logger.warn("$logPrefix: unable to find Cred unid=$credUnid to update claimStatus=$status")
             return

@@ -293,8 +293,7 @@ class Domain2AccessGrid(
             return false
         }
         // Check if the format has a facility code field
-        val hasFacilityCodeField = hasFacilityCodeField(binaryFormat)
-        if (!hasFacilityCodeField) {
+        if (!hasFacilityCodeField(binaryFormat)) {
             return false
         }
         // Facility code field has a static value in the binary format
@@ -316,8 +315,7 @@ class Domain2AccessGrid(
             return false
         }
         // Check if the format has a facility code field
-        val hasFacilityCodeField = hasFacilityCodeField(binaryFormat)
-        if (hasFacilityCodeField) {
+        if (hasFacilityCodeField(binaryFormat)) {
             return false
         }
         return true
@@ -706,7 +704,7 @@ class Domain2AccessGrid(
             return null
         }
         return try {
-            val c = session.get(Cred::class.java, unid) as? Cred
+            val c = session.get(Cred::class.java, unid)
             if (c == null) {
                 logger.info("${logPrefix}findCredByUnid: session.get returned null for unid=$unid")
             }

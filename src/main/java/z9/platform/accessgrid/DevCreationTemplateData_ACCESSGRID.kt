@@ -54,8 +54,7 @@ class DevCreationTemplateData_ACCESSGRID(
      */
     class Factory : DevCreationTemplateDataFactory {
         fun createDevCreationTemplateParams(type: DevCreationTemplateType): DevCreationTemplateParams {
-            val result = DevCreationTemplateParams(type)
-            return result
+            return DevCreationTemplateParams(type)
         }
 
         override fun createTemplateData(

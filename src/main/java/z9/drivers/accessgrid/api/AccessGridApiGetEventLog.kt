@@ -22,9 +22,6 @@ internal suspend fun AccessGridApi.getEventLogAsync(
     val encodedSigPayload = URLEncoder.encode(sigPayload, "UTF-8")
 
     // Build URL with query params
-    val baseUrlStr = buildString {
-        append("$baseUrl/v1/console/card-templates/$templateId/logs")
-    }
     val params = mutableListOf<String>()
     filters?.let {
         it.device?.let { p -> params.add("device=${URLEncoder.encode(p, "UTF-8")}") }
@@ -37,7 +34,7 @@ internal suspend fun AccessGridApi.getEventLogAsync(
     // sig_payload is always appended last, even with null filters, so the URL always has a query
     // string.
     params.add("sig_payload=$encodedSigPayload")
-    val url = "$baseUrlStr?${params.joinToString("&")}"
+    val url = "$baseUrl/v1/console/card-templates/$templateId/logs?${params.joinToString("&")}"
     if (logger.isTraceEnabled) {
         logger.trace("${logPrefix}GET url: $url")
     }

@@ -23,9 +23,6 @@ internal suspend fun AccessGridApi.listAccessPassesAsync(params: ListAccessPasse
     val signature = computeSignature(sigPayload)
     val encodedSigPayload = URLEncoder.encode(sigPayload, "UTF-8")
 
-    val baseUrlStr = buildString {
-        append("$baseUrl/v1/key-cards")
-    }
     val queryParams = mutableListOf<String>()
     params?.let {
         // template_id goes out both as a plain query parameter and inside the signed sig_payload.
@@ -36,10 +33,7 @@ internal suspend fun AccessGridApi.listAccessPassesAsync(params: ListAccessPasse
     }
     // Appended after the filters and always present, so the query string is never empty.
     queryParams.add("sig_payload=$encodedSigPayload")
-    val url = buildString {
-        append(baseUrlStr)
-        append("?${queryParams.joinToString("&")}")
-    }
+    val url = "$baseUrl/v1/key-cards?${queryParams.joinToString("&")}"
     if (logger.isTraceEnabled) {
         logger.trace("${logPrefix}GET url: $url")
     }

@@ -45,8 +45,7 @@ internal suspend fun AccessGridApi.resumeAccessPassAsync(cardId: String) {
 
     val status = response.status.value
     // Both 200 and 204 count as success.
-    val statuses = listOf(200, 204)
-    if (status !in statuses) {
+    if (status !in listOf(200, 204)) {
         logger.info("${logPrefix}Unable to invoke POST to $url: $status")
         if (logBodyForStatus(status)) {
             val body = response.bodyAsText()

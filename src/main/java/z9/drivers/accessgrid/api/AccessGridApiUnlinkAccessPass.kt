@@ -43,8 +43,7 @@ internal suspend fun AccessGridApi.unlinkAccessPassAsync(cardId: String) {
 
     val status = response.status.value
     // Both 200 and 204 count as success.
-    val statuses = listOf(200, 204)
-    if (status !in statuses) {
+    if (status !in listOf(200, 204)) {
         logger.info("${logPrefix}Unable to invoke POST to $url: $status")
         // The body is read only for statuses logBodyForStatus selects; otherwise only the status
         // code is logged before throwing.
