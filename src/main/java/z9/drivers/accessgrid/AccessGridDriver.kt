@@ -41,6 +41,7 @@ import z9.om.evt.EvtCode
 import z9.om.sync.SyncObjSubType
 import z9.om.sync.SyncObjType
 import z9.platform.accessgrid.DevCreationTemplateData_ACCESSGRID
+import z9.platform.accessgrid.DevCreationTemplateData_ACCESSGRID.Companion.ACCESSGRID_DEFAULT_FACILITY_CODE
 import z9.util.NullSafe
 import z9.util.SSLUtil
 import z9.xml.CredRef
@@ -898,7 +899,7 @@ class AccessGridDriver : ApiSyncDriverBase<
                 if (seosCardNumber != null) {
                     // A missing site_code defaults to "2". The same string feeds both the credNum
                     // computation and facilityCode.
-                    val siteCodeStr = apiUpdate.siteCodeResponse ?: "2"
+                    val siteCodeStr = apiUpdate.siteCodeResponse ?: ACCESSGRID_DEFAULT_FACILITY_CODE.toString()
                     // The credNum computation is always called with the raw format switched off.
                     val useRawFormat = false
                     val newCredNum = Domain2AccessGrid.computeCredNumFromAccessGrid(seosCardNumber, siteCodeStr, useRawFormat)

@@ -44,6 +44,7 @@ import z9.om.sync.SyncDestinationType
 import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
 import z9.platform.DevPlatformMgr
+import z9.platform.accessgrid.DevCreationTemplateData_ACCESSGRID.Companion.ACCESSGRID_DEFAULT_FACILITY_CODE
 import z9.tools.Z9HealthCheck
 import z9.util.KeystoreUtil
 import z9.util.Logging
@@ -571,7 +572,7 @@ class AccessGridWebhookDriver : DriverBase(logger) {
 
             // Compute the credNum from the AccessGrid card number and site code (defaults to "2")
             val rawFormat = false
-            val siteCodeToUse = siteCode ?: "2"
+            val siteCodeToUse = siteCode ?: ACCESSGRID_DEFAULT_FACILITY_CODE.toString()
             val newCardNumber = Domain2AccessGrid.computeCredNumFromAccessGrid(cardNumber, siteCodeToUse, rawFormat)
 
             // Update the cardPin's cardNumber

@@ -42,6 +42,7 @@ import z9.om.evt.EvtAccountRef
 import z9.om.evt.EvtCode
 import z9.om.evt.EvtDevRef
 import z9.om.evt.EvtSubCode
+import z9.platform.accessgrid.DevCreationTemplateData_ACCESSGRID.Companion.ACCESSGRID_DEFAULT_FACILITY_CODE
 import z9.util.NullSafe
 import z9.xml.BinaryFormatRef
 import z9.xml.CredRef
@@ -250,7 +251,7 @@ class Domain2AccessGrid(
         if (is26BitWiegandWithFacilityCode(binaryFormat, facilityCode)) {
             // 26-bit Wiegand with FC: send site_code and card_number
             // If FC is null, send 2
-            val effectiveFacilityCode = facilityCode ?: 2
+            val effectiveFacilityCode = facilityCode ?: ACCESSGRID_DEFAULT_FACILITY_CODE
             if (facilityCode == null) {
                 logger.info("${logPrefix}getCardData: ${CredRef(cred)} - using default FC=$effectiveFacilityCode (no FC specified on credential)")
             }
@@ -436,7 +437,7 @@ class Domain2AccessGrid(
         // length is always the padded bit count / 4. For example, 26 bits get 6 ones of padding,
         // making 32 bits and 8 hex digits.
         val hex: String = binaryString.chunked(4)
-            .joinToString("") { stig -> stig.toInt(2).toString(16) }
+            .joinToString("") { nibble -> nibble.toInt(2).toString(16) }
         return hex.uppercase()
     }
 
